@@ -2839,7 +2839,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 			String[] list;
 			
-			if ( ( list = IAP.getInviteList( midlet ) ) != null && list.length != 0 )
+			if ( ( list = IAP.getReleaseNames( midlet ) ) != null && list.length != 0 )
 			{
 				String contactsStr = "";
 				for ( int i = 0; i < list.length; i++ )

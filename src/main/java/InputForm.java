@@ -114,7 +114,7 @@ public final class InputForm implements CommandListener {
                 case DEBUG_SCREEN:
                     break;
                 case EDITOR_SCREEN:
-                    GameCanvas.keyMask(GameCanvas.prevScreenState);
+                    GameCanvas.setScreen(GameCanvas.prevScreenState);
                     returnToMain();
                     break;
                 case ADD_NUMBER_SCREEN:

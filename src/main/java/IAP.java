@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
  * Demo-mode and purchase texts. Stored strings are passed through StringUtils.unscrambleKey or
  * decodeValue before use.
  */
-public final class DemoInfo {
+public final class IAP {
 
     // возвращает TRUE, если доступна информация о заказе полной версии
     public static final boolean hasPurchaseInfo(MIDlet midlet) {

@@ -1,0 +1,116 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test harness: runs the MIDlet in MicroEmulator's Headless phone inside the test JVM (one MIDlet
+ * a JVM), presses keys through the canvas as the phone does and reads the stand-ins' outbox.
+ */
+final class Phone {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    static File outbox;
+
+    /** JAD properties as "Key: value" lines; settings as system properties before the start. */
+    static void start(String jadLines) throws Exception {
+        File dir = Files.createTempDirectory("phone").toFile();
+        File jad = new File(dir, "test.jad");
+        Writer out = new OutputStreamWriter(new FileOutputStream(jad), StandardCharsets.UTF_8);
+        out.write("MIDlet-1: Test,,SMSMIX_InLove\nMIDlet-Name: Test\nMIDlet-Vendor: Test\nMIDlet-Version: 1.0\n"
+                + "MicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n" + jadLines);
+        out.close();
+        outbox = new File(dir, "outbox.txt");
+        System.setProperty("outbox.file", outbox.getPath());
+
+        Headless.main(new String[] { "--appclassloader", "system", "SMSMIX_InLove", "--propertiesjad", jad.getPath() });
+        waitScreen(0);
+        // Select skips each of the three splashes
+        while (GameCanvas.screenState != 3) {
+            waitFor(() -> GameCanvas.subState != 0 || GameCanvas.screenState == 3);
+            if (GameCanvas.screenState != 3) {
+                press(FIRE);
+            }
+        }
+        waitFor(() -> GameCanvas.subState == 1);
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out on screen " + GameCanvas.screenState + " step " + GameCanvas.subState);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static void waitScreen(int screen) throws InterruptedException {
+        waitFor(() -> GameCanvas.screenState == screen);
+    }
+
+    /** Waits for the screen and its set-up step to be done. */
+    static void waitReady(int screen) throws InterruptedException {
+        waitFor(() -> GameCanvas.screenState == screen && GameCanvas.subState != 0);
+        Thread.sleep(100);
+    }
+
+    static void press(int keyCode) throws InterruptedException {
+        GameCanvas.instance.keyPressed(keyCode);
+        Thread.sleep(150);
+        GameCanvas.instance.keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    static void press(int... keyCodes) throws InterruptedException {
+        for (int key : keyCodes) {
+            press(key);
+        }
+    }
+
+    /** Moves the menu highlight to the item and opens it. */
+    static void openMenuItem(int item) throws InterruptedException {
+        waitReady(3);
+        while (GameCanvas.menuIndex != item) {
+            press(RIGHT);
+        }
+        press(FIRE);
+    }
+
+    static void backToMenu() throws InterruptedException {
+        while (GameCanvas.screenState != 3) {
+            press(RIGHT_SOFT);
+        }
+        waitReady(3);
+    }
+
+    /** The item's lines joined by spaces, as the text was before wrapping. */
+    static String text(TextItem item) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < item.lineCount; i++) {
+            text.append(i == 0 ? "" : " ").append(item.getLine(i));
+        }
+        return text.toString();
+    }
+
+    static String outboxText() throws Exception {
+        return outbox.exists() ? new String(Files.readAllBytes(outbox.toPath()), StandardCharsets.UTF_8) : "";
+    }
+
+    static void assertScreen(int screen) throws InterruptedException {
+        waitScreen(screen);
+        assertEquals(screen, GameCanvas.screenState);
+    }
+}
