@@ -2,9 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -19,6 +22,36 @@ final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     static File outbox;
+
+    static int sitePort;
+    private static Process site;
+
+    /** Serves stubs/site as the start script does, on a free port of this machine. */
+    static void startSite() throws Exception {
+        if (sitePort == 0) {
+            try (ServerSocket socket = new ServerSocket(0)) {
+                sitePort = socket.getLocalPort();
+            }
+        }
+        site = new ProcessBuilder("python3", "-m", "http.server", "--bind", "127.0.0.1", String.valueOf(sitePort),
+                "--directory", System.getProperty("site.dir")).start();
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            try (Socket socket = new Socket("127.0.0.1", sitePort)) {
+                return;
+            } catch (IOException ex) {
+                if (System.currentTimeMillis() > end) {
+                    throw ex;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    static void stopSite() throws InterruptedException {
+        site.destroy();
+        site.waitFor();
+    }
 
     /** JAD properties as "Key: value" lines; settings as system properties before the start. */
     static void start(String jadLines) throws Exception {
