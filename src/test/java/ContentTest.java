@@ -169,10 +169,10 @@ public class ContentTest {
         assertEquals(30, GameCanvas.screenState);
         assertEquals(SMSMIX_InLove.resourceReader.getItemsAlt(1)[0].replace('\n', ' '), InputForm.textBox.getString());
         InputForm.textBox.setString("   ");
-        GameCanvas.sendScreen.commandAction(InputForm.okCommand, InputForm.textBox);
+        Phone.answerForm(InputForm.okCommand);
         assertEquals(30, GameCanvas.screenState);
         InputForm.textBox.setString("Новый текст");
-        GameCanvas.sendScreen.commandAction(InputForm.okCommand, InputForm.textBox);
+        Phone.answerForm(InputForm.okCommand);
         Phone.waitReady(51);
         assertEquals("Новый текст", GameCanvas.smsText);
 
@@ -180,7 +180,7 @@ public class ContentTest {
         Phone.press(Phone.DOWN, Phone.FIRE);
         Phone.waitFor(() -> InputForm.textBox != null);
         InputForm.textBox.setString("Другой");
-        GameCanvas.sendScreen.commandAction(InputForm.cancelCommand, InputForm.textBox);
+        Phone.answerForm(InputForm.cancelCommand);
         Phone.waitReady(51);
         assertEquals("Новый текст", GameCanvas.smsText);
 

@@ -11,6 +11,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import javax.microedition.lcdui.Command;
+
 import org.microemu.app.Headless;
 
 /**
@@ -111,6 +113,16 @@ final class Phone {
         for (int key : keyCodes) {
             press(key);
         }
+    }
+
+    /**
+     * Answers the open input form. The canvas was suspended when the key that opened the form
+     * went up, so it still counts that key as held; a key with no meaning (#) clears it, as the
+     * next key on the phone does.
+     */
+    static void answerForm(Command command) throws InterruptedException {
+        GameCanvas.sendScreen.commandAction(command, null);
+        press('#');
     }
 
     /** Moves the menu highlight to the item and opens it. */
