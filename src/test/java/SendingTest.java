@@ -62,7 +62,7 @@ public class SendingTest {
         selectRow(-1);
         Phone.press(Phone.FIRE);
         Phone.waitReady(21);
-        selectRow(-2);
+        selectRow(-GameCanvas.staticCount);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> InputForm.phoneField != null);
         InputForm.phoneField.setString(number);
