@@ -1,9 +1,12 @@
 import javax.microedition.io.Connector;
+import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.MessagePart;
+import javax.wireless.messaging.MultipartMessage;
 import javax.wireless.messaging.TextMessage;
 
 /**
- * The SIM's operator id and the sending of text messages through WMA.
+ * The SIM's operator id and the sending of messages (SMS and MMS) through WMA.
  */
 public final class ChoiceMenu {
 
@@ -23,19 +26,36 @@ public final class ChoiceMenu {
      * skipped.
      */
     public static int sendRequest(String text, String[] numbers) {
+        return send(text, null, numbers);
+    }
+
+    // без картинки - SMS, с картинкой - MMS из картинки и текста
+    static int send(String text, byte[] picture, String[] numbers) {
         int sent = 0;
 
         for (int i = 0; i < numbers.length; i++) {
             MessageConnection connection = null;
 
             try {
-                connection = (MessageConnection) Connector.open("sms://" + numbers[i]);
-                TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
-                message.setPayloadText(text);
+                Message message;
+
+                if (picture == null) {
+                    connection = (MessageConnection) Connector.open("sms://" + numbers[i]);
+                    TextMessage textMessage = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
+                    textMessage.setPayloadText(text);
+                    message = textMessage;
+                } else {
+                    connection = (MessageConnection) Connector.open("mms://" + numbers[i]);
+                    MultipartMessage mms = (MultipartMessage) connection.newMessage(MessageConnection.MULTIPART_MESSAGE);
+                    mms.addMessagePart(new MessagePart(picture, "image/png", "card", null, null));
+                    mms.addMessagePart(new MessagePart(text.getBytes("UTF-8"), "text/plain", "text", null, "UTF-8"));
+                    message = mms;
+                }
+
                 connection.send(message);
                 sent++;
             } catch (Throwable th) {
-                System.out.println("SMS to " + numbers[i] + " failed: " + th);
+                System.out.println("Message to " + numbers[i] + " failed: " + th);
             } finally {
                 try {
                     if (connection != null) {

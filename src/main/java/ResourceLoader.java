@@ -9,9 +9,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.pim.Contact;
 import javax.microedition.pim.ContactList;
 import javax.microedition.pim.PIM;
-import javax.wireless.messaging.MessageConnection;
-import javax.wireless.messaging.MessagePart;
-import javax.wireless.messaging.MultipartMessage;
 
 /**
  * Runs one background task on its own thread: 1 send SMS, 2 send MMS, 3 load a postcard, 4 read
@@ -60,7 +57,7 @@ public final class ResourceLoader implements Runnable {
             case 1:
                 return saveRecipients(ChoiceMenu.sendRequest(GameCanvas.smsText, getRecipients()));
             case 2:
-                return saveRecipients(sendMms());
+                return saveRecipients(ChoiceMenu.send(GameCanvas.smsText, SMSMIX_InLove.resourceReader.imageData, getRecipients()));
             case 3:
                 return loadPostcard();
             case 4:
@@ -95,37 +92,6 @@ public final class ResourceLoader implements Runnable {
         }
 
         return numbers;
-    }
-
-    // открытка и текст сообщения каждому получателю
-    private static int sendMms() {
-        String[] numbers = getRecipients();
-        int sent = 0;
-
-        for (int i = 0; i < numbers.length; i++) {
-            MessageConnection connection = null;
-
-            try {
-                connection = (MessageConnection) Connector.open("mms://" + numbers[i]);
-                MultipartMessage message = (MultipartMessage) connection.newMessage(MessageConnection.MULTIPART_MESSAGE);
-                message.addMessagePart(new MessagePart(SMSMIX_InLove.resourceReader.imageData, "image/png", "card", null, null));
-                byte[] text = GameCanvas.smsText.getBytes("UTF-8");
-                message.addMessagePart(new MessagePart(text, "text/plain", "text", null, "UTF-8"));
-                connection.send(message);
-                sent++;
-            } catch (Throwable th) {
-                System.out.println("MMS to " + numbers[i] + " failed: " + th);
-            } finally {
-                try {
-                    if (connection != null) {
-                        connection.close();
-                    }
-                } catch (Throwable th) {
-                }
-            }
-        }
-
-        return sent;
     }
 
     /**

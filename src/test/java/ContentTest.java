@@ -24,19 +24,6 @@ public class ContentTest {
         Phone.stopSite();
     }
 
-    /** Opens the first postcard of the list's section row and waits for its load to end. */
-    static void openPostcard(int sectionRow) throws Exception {
-        Phone.waitReady(10);
-        while (GameCanvas.selectedRow != sectionRow) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
-        Phone.waitReady(40);
-        Phone.press(Phone.FIRE);
-        Phone.waitScreen(50);
-        Phone.waitFor(() -> GameCanvas.subState == 2);
-    }
-
     @Test
     public void a_postcardLoadsFromTheSiteAndOpensTheEditor() throws Exception {
         Phone.openMenuItem(0);
@@ -72,7 +59,7 @@ public class ContentTest {
         Phone.stopSite();
         try {
             Phone.openMenuItem(0);
-            openPostcard(0);
+            Phone.openPostcard(0);
             assertEquals(1, ResourceLoader.result);
             assertNotNull(GameCanvas.loadedImage);
             Phone.press(Phone.RIGHT_SOFT);
@@ -82,7 +69,7 @@ public class ContentTest {
             // a postcard never loaded fails, and Загрузить tries again
             Phone.backToMenu();
             Phone.openMenuItem(0);
-            openPostcard(1);
+            Phone.openPostcard(1);
             assertEquals(2, ResourceLoader.result);
             assertEquals("Ошибка загрузки. Попробуйте еще раз.", Phone.text(GameCanvas.messageBox));
             assertEquals("Загрузить", GameCanvas.softKeyItems[0].getLine(0));
@@ -154,12 +141,7 @@ public class ContentTest {
 
     @Test
     public void f_editorEditsTextAndAttachesAPostcard() throws Exception {
-        Phone.openMenuItem(1);
-        Phone.waitReady(11);
-        Phone.press(Phone.FIRE);
-        Phone.waitReady(41);
-        Phone.press(Phone.FIRE);
-        Phone.waitReady(51);
+        Phone.openSmsText();
         assertEquals("Отправить SMS", GameCanvas.scrollItems.getLine(0));
         assertEquals("Добавить открытку", GameCanvas.scrollItems.getLine(2));
 
@@ -186,7 +168,7 @@ public class ContentTest {
 
         // Добавить открытку: a postcard chosen in the list comes back as kind 1
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        openPostcard(0);
+        Phone.openPostcard(0);
         assertEquals("Добавить", GameCanvas.softKeyItems[0].getLine(0));
         Phone.press(Phone.FIRE);
         Phone.waitReady(51);

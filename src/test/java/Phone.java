@@ -134,6 +134,29 @@ final class Phone {
         press(FIRE);
     }
 
+    /** From the menu: the first text of SMS group 1 in the message editor. */
+    static void openSmsText() throws InterruptedException {
+        Phone.openMenuItem(1);
+        Phone.waitReady(11);
+        Phone.press(Phone.FIRE);
+        Phone.waitReady(41);
+        Phone.press(Phone.FIRE);
+        Phone.waitReady(51);
+    }
+
+    /** Opens the first postcard of the list's section row and waits for its load to end. */
+    static void openPostcard(int sectionRow) throws InterruptedException {
+        Phone.waitReady(10);
+        while (GameCanvas.selectedRow != sectionRow) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitReady(40);
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen(50);
+        Phone.waitFor(() -> GameCanvas.subState == 2);
+    }
+
     static void backToMenu() throws InterruptedException {
         while (GameCanvas.screenState != 3) {
             press(RIGHT_SOFT);

@@ -46,16 +46,6 @@ public class SendingTest {
         assertEquals(row, GameCanvas.selectedRow);
     }
 
-    /** From the menu: the first text of SMS group 1 in the message editor. */
-    static void openSmsText() throws InterruptedException {
-        Phone.openMenuItem(1);
-        Phone.waitReady(11);
-        Phone.press(Phone.FIRE);
-        Phone.waitReady(41);
-        Phone.press(Phone.FIRE);
-        Phone.waitReady(51);
-    }
-
     /** Recipients list: Добавить получателя, Ввести номер, the number typed in. */
     static void typeNumber(String number) throws InterruptedException {
         Phone.waitReady(20);
@@ -84,7 +74,7 @@ public class SendingTest {
 
     @Test
     public void a_smsGoesToEveryTypedNumber() throws Exception {
-        openSmsText();
+        Phone.openSmsText();
         String text = GameCanvas.smsText;
         Phone.press(Phone.FIRE);
         Phone.waitReady(20);
@@ -104,7 +94,7 @@ public class SendingTest {
 
     @Test
     public void b_refusedNumberFailsTheSend() throws Exception {
-        openSmsText();
+        Phone.openSmsText();
         Phone.press(Phone.FIRE);
         typeNumber("номер");
         assertEquals("Не удалось отправить сообщение. Нажмите 'Меню'", send());
@@ -114,7 +104,7 @@ public class SendingTest {
 
     @Test
     public void c_removeTakesTheRowOut() throws Exception {
-        openSmsText();
+        Phone.openSmsText();
         Phone.press(Phone.FIRE);
         typeNumber("+79001112233");
         typeNumber("+79007778899");
@@ -128,7 +118,7 @@ public class SendingTest {
 
     @Test
     public void d_savedNumbersAreListedAndAddedOnce() throws Exception {
-        openSmsText();
+        Phone.openSmsText();
         Phone.press(Phone.FIRE);
         Phone.waitReady(20);
         selectRow(-1);
@@ -169,7 +159,7 @@ public class SendingTest {
 
     @Test
     public void e_addressBookListsContactsWithIcons() throws Exception {
-        openSmsText();
+        Phone.openSmsText();
         Phone.press(Phone.FIRE);
         openBook();
         assertEquals(2, GameCanvas.subState);
@@ -203,7 +193,7 @@ public class SendingTest {
 
     @Test
     public void f_quickJumpSelectsTheFirstRowOfTheLetter() throws Exception {
-        openSmsText();
+        Phone.openSmsText();
         Phone.press(Phone.FIRE);
         openBook();
         Phone.press(50, 50, 50);
@@ -219,12 +209,7 @@ public class SendingTest {
     /** From the menu: the first postcard of section 1 opened and chosen for the editor. */
     static void choosePostcard() throws InterruptedException {
         Phone.openMenuItem(0);
-        Phone.waitReady(10);
-        Phone.press(Phone.FIRE);
-        Phone.waitReady(40);
-        Phone.press(Phone.FIRE);
-        Phone.waitScreen(50);
-        Phone.waitFor(() -> GameCanvas.subState == 2);
+        Phone.openPostcard(0);
         Phone.press(Phone.FIRE);
         Phone.waitReady(51);
     }
