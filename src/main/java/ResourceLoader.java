@@ -1,6 +1,4 @@
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Enumeration;
 
 import javax.microedition.io.Connector;
@@ -168,17 +166,7 @@ public final class ResourceLoader implements Runnable {
                 throw new IOException("HTTP " + connection.getResponseCode());
             }
 
-            InputStream in = connection.openInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int n;
-
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            in.close();
-
-            return out.toByteArray();
+            return ResourceReader.readAll(connection.openInputStream());
         } finally {
             connection.close();
         }

@@ -37,7 +37,11 @@ public final class ResourceReader {
     }
 
     private static String readText(String name) throws Exception {
-        InputStream in = ResourceReader.class.getResourceAsStream(name);
+        return new String(readAll(ResourceReader.class.getResourceAsStream(name)), "UTF-8");
+    }
+
+    // всё содержимое потока; поток закрывается
+    static byte[] readAll(InputStream in) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int n;
@@ -50,7 +54,7 @@ public final class ResourceReader {
             in.close();
         }
 
-        return new String(out.toByteArray(), "UTF-8");
+        return out.toByteArray();
     }
 
     private void parse(String content) {
