@@ -63,7 +63,12 @@ final class Phone {
         out.write("MIDlet-1: Test,,SMSMIX_InLove\nMIDlet-Name: Test\nMIDlet-Vendor: Test\nMIDlet-Version: 1.0\n"
                 + "MicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n" + jadLines);
         out.close();
-        outbox = new File(dir, "outbox.txt");
+        start(jad);
+    }
+
+    /** Starts the MIDlet with the properties of the JAD file. */
+    static void start(File jad) throws Exception {
+        outbox = new File(Files.createTempDirectory("phone").toFile(), "outbox.txt");
         System.setProperty("outbox.file", outbox.getPath());
 
         Headless.main(new String[] { "--appclassloader", "system", "SMSMIX_InLove", "--propertiesjad", jad.getPath() });
