@@ -37,8 +37,7 @@ public final class RecordStorage {
     }
 
     /**
-     * Only prefs and cards are closed. There is a 100 ms pause before all three stores are
-     * reopened.
+     * All three stores are closed. There is a 100 ms pause before they are reopened.
      */
     public static void resetStores() {
         try {
@@ -264,6 +263,11 @@ public final class RecordStorage {
             cardsStore.closeRecordStore();
         } catch (Throwable th) {
         }
+
+        try {
+            phonesStore.closeRecordStore();
+        } catch (Throwable th) {
+        }
     }
 
     // первые 4 байта записи - номер записи (младший байт первым), далее данные
@@ -309,7 +313,7 @@ public final class RecordStorage {
     }
 
     /**
-     * Every call appends a record, so earlier values for the same key remain. Uses the platform
+     * Every call deletes the earlier records for the key and appends one. Uses the platform
      * default encoding, matching loadPref.
      */
     public static void savePref(final String pref, final String value) {
@@ -324,6 +328,15 @@ public final class RecordStorage {
             buf.append('|');
             buf.append(value);
             byte[] temp = buf.toString().getBytes();
+
+            // the new value replaces the earlier ones for the key
+            RecordEnumeration re = rs.enumerateRecords(null, null, false);
+            while (re.hasNextElement()) {
+                int id = re.nextRecordId();
+                if (new String(rs.getRecord(id)).startsWith(pref + "|")) {
+                    rs.deleteRecord(id);
+                }
+            }
 
             // сохраняем
             rs.addRecord(temp, 0, temp.length);
