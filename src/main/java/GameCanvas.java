@@ -126,9 +126,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static short sectionIndex = 0;
 	public static short groupIndex = 0;
 	public static short itemIndex = 0;
-	public static short contactIndex = 0;
+	public static short messageIndex = 0;
 	public static short itemCount = 0;
-	public static short contactCount = 0;
+	public static short messageCount = 0;
 	
 	// Отмеченные строки списка (рисуются другой иконкой)
 	public static boolean[] selectedFlags = null;
@@ -156,7 +156,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static byte sendKind = 0;
 	
 	// открытка выбирается для добавления к сообщению
-	public static boolean fromPhonebook = false;
+	public static boolean attachingCard = false;
 	public static byte sectionChoice = 0;
 
 	// Поддерживаются ли телефонная книга и MMS?
@@ -207,10 +207,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	public final static int[] colorTable = { 13249104, 5068709, 13249104, 5068709, 10897572, 10897572, 10897572, 5068709, 13249089 };
 	/**
 	 * Both tables are indexed by sectionChoice, which is a menu index 0 to 8 (5 for the exit
-	 * question), so each must keep nine entries. frameHeights is passed to loadHueBackgrounds as a
-	 * hue shift in degrees; for example 0x163 = 355 moves hues 5 degrees back.
+	 * question), so each must keep nine entries. hueShifts are in degrees, for loadHueBackgrounds;
+	 * for example 0x163 = 355 moves hues 5 degrees back.
 	 */
-	public final static short[] frameHeights = { 0x163, 0xf0, 0x163, 0xf0, 0x140, 0x140, 0x140, 0xf0, 0x0 };
+	public final static short[] hueShifts = { 0x163, 0xf0, 0x163, 0xf0, 0x140, 0x140, 0x140, 0xf0, 0x0 };
 	
 	/* Компоненты цвета для перекраски фона */
 	public static int hue, saturation, brightness;
@@ -618,7 +618,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 10:
 			case 11:
 				
-				if ( fromPhonebook )
+				if ( attachingCard )
 					setSoftKeys("Открыть", "Назад");
 				else
 					setSoftKeys("Открыть", "Меню");
@@ -1090,7 +1090,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 			// Back on the menu, no send mode or attach choice is carried over.
 			sendMode = 0; 	
-			fromPhonebook = false;
+			attachingCard = false;
 
 			subState++;
 			repaintNeeded = true;
@@ -1253,7 +1253,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Генерация диалогового окна
 		if (subState == 0)
 		{
-			loadHueBackgrounds( frameHeights[ sectionChoice ] );
+			loadHueBackgrounds( hueShifts[ sectionChoice ] );
 			messageBox = new TextItem("Вы действительно хотите выйти?", 
 										1, 146, (byte) 0);
 
@@ -1295,7 +1295,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Генерация окна текста
 		if (subState == 0)
 		{
-			loadHueBackgrounds( frameHeights[ sectionChoice ] );
+			loadHueBackgrounds( hueShifts[ sectionChoice ] );
 			String text;
 			
 			text = SMSMIX_InLove.resourceReader.readPrompt();
@@ -1363,7 +1363,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// При входе - построить список
 		if (subState == 0)
 		{
-			loadHueBackgrounds( frameHeights[ sectionChoice ] );
+			loadHueBackgrounds( hueShifts[ sectionChoice ] );
 			if ( contacts == null )
 				contacts = splitContacts( "" );
 			
@@ -1460,7 +1460,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// При входе - построить список
 		if (subState == 0)
 		{
-			loadHueBackgrounds( frameHeights[ sectionChoice ] );
+			loadHueBackgrounds( hueShifts[ sectionChoice ] );
 			if ( phoneEntries == null )
 			{
 				String[] phones = null;
@@ -1597,7 +1597,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// При входе - построить список
 		if (subState == 0)
 		{
-			loadHueBackgrounds( frameHeights[ sectionChoice ] );
+			loadHueBackgrounds( hueShifts[ sectionChoice ] );
 			if ( bookEntries == null )
 			{
 				// Phone book not read yet: start task 4 and wait in subState 3.
@@ -1738,7 +1738,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		if (subState == 0)
 		{
-			loadHueBackgrounds( frameHeights[ sectionChoice ] );
+			loadHueBackgrounds( hueShifts[ sectionChoice ] );
 			// With MMS support, an MMS row is inserted after the first row of option sets 1 and 2,
 			// which shifts the rows after it; the row switches below test hasMms for that reason.
 			hasMms = DeviceSupport.isMmsSupported();
@@ -1782,7 +1782,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// makes drawList keep bottom piece 3 under the page indicator; listActive stays
 				// false, so no quick-jump popup appears.
 				quickNavActive = true;
-				contentText = makePageIndicator( contactIndex, contactCount );			
+				contentText = makePageIndicator( messageIndex, messageCount );			
 			}
 			
 			smsListText = new TextItem( smsText, 1, 155, (byte) 0);			
@@ -1916,7 +1916,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						if ( sendKind == 0 )
 						{	
 							// выбор открытки для добавления к сообщению
-							fromPhonebook = true;
+							attachingCard = true;
 							setScreen( (byte) 10 );
 						}
 						else
@@ -1928,7 +1928,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								if ( sendKind == 1 )
 								{
 									sendKind = 0;
-									fromPhonebook = false;
+									attachingCard = false;
 									setScreen( (byte) 51 );
 								}
 							}
@@ -1939,7 +1939,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						if ( sendKind == 1 )
 						{
 							sendKind = 0;
-							fromPhonebook = false;
+							attachingCard = false;
 							setScreen( (byte) 51 );
 						}
 						break;
@@ -1953,39 +1953,39 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Листание сообщений группы влево/вправо
 			if ( sendKind != 2 && sendKind != 3 && wasPressed( 10252 ) )
 			{
-				short lastContactsItem = contactIndex;
+				short prevMessageIndex = messageIndex;
 				
 				if ( wasPressed( 2052 ) )
 				{
 					// Left and right step through the group's messages with wrap-around; for
 					// example left from index 0 of 5 messages gives 4.
-					contactIndex--;
-					if ( contactIndex < 0 )
-						contactIndex += contactCount;
+					messageIndex--;
+					if ( messageIndex < 0 )
+						messageIndex += messageCount;
 				}
 				else
 				{
-					contactIndex++;
-					if ( contactIndex > contactCount - 1 )
-						contactIndex -= contactCount;
+					messageIndex++;
+					if ( messageIndex > messageCount - 1 )
+						messageIndex -= messageCount;
 				}			
 					
 				// Без регистрации доступно только первое сообщение
 				if ( !License.isRegistered() )
-					if ( contactIndex != 0 )
+					if ( messageIndex != 0 )
 					{
 						// Without registration only the first message may be shown: open the demo
 						// screen and restore the previous index.
 						setScreen( (byte) 60 );
-						contactIndex = lastContactsItem;
+						messageIndex = prevMessageIndex;
 						return;
 					}
 				
-				if ( lastContactsItem != contactIndex )
+				if ( prevMessageIndex != messageIndex )
 				{
-					contentText = makePageIndicator(contactIndex, contactCount);
+					contentText = makePageIndicator(messageIndex, messageCount);
 					
-					smsText = SMSMIX_InLove.resourceReader.getItemsAlt( groupIndex )[ contactIndex ];
+					smsText = SMSMIX_InLove.resourceReader.getItemsAlt( groupIndex )[ messageIndex ];
 					smsListText = new TextItem( smsText, 1, 155, (byte) 0);
 					smsText = TextItem.formatText( smsText );
 					
@@ -2057,7 +2057,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				return;	
 			}
 			
-			loadHueBackgrounds( frameHeights[ sectionChoice ] );
+			loadHueBackgrounds( hueShifts[ sectionChoice ] );
 			String[] contactItems = null;
 			String title = "";
 
@@ -2068,7 +2068,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					
 					// The first title entry is left out unless a registered user is picking a
 					// postcard to attach; selection adds the 1 back for the same reason.
-					if ( fromPhonebook && License.isRegistered() )
+					if ( attachingCard && License.isRegistered() )
 						contactItems = SMSMIX_InLove.resourceReader.openingTitles;
 					else
 					{
@@ -2163,9 +2163,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					case 10:
 						// Back from a postcard list opened from the editor returns to the editor.
-						if ( fromPhonebook )
+						if ( attachingCard )
 						{
-							fromPhonebook = false;
+							attachingCard = false;
 							setScreen( (byte) 51 );
 							return;
 						}
@@ -2186,7 +2186,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								setScreen( (byte) 10 );
 								return;
 							}
-							if ( fromPhonebook )
+							if ( attachingCard )
 							{
 								setScreen( (byte) 10 );
 								return;
@@ -2219,7 +2219,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{							
 					case 10:
 						// Matches the index shift made when the list was built.
-						if ( fromPhonebook && License.isRegistered() )
+						if ( attachingCard && License.isRegistered() )
 							sectionIndex = (short)selectedRow;
 						else
 							sectionIndex = (short)(selectedRow + 1);
@@ -2255,12 +2255,12 @@ public final class GameCanvas extends Canvas implements Runnable
 								setScreen( (byte) 60 );
 								return;
 							}
-							contactIndex = (short)selectedRow;
+							messageIndex = (short)selectedRow;
 							String[] groupItems = SMSMIX_InLove.resourceReader.getItemsAlt( groupIndex );
-							contactCount = (short)groupItems.length;
-							// The chosen message becomes the draft; contactIndex and contactCount
+							messageCount = (short)groupItems.length;
+							// The chosen message becomes the draft; messageIndex and messageCount
 							// let the editor page through the group.
-							smsText = groupItems[ contactIndex ];
+							smsText = groupItems[ messageIndex ];
 							sendMode = 1;							
 							sendKind = 0;
 							setScreen( (byte) 51 );
@@ -2327,7 +2327,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			setTimedMessage(100, "Отправка сообщения.");
 						
-			loadHueBackgrounds( frameHeights[ sectionChoice ] );
+			loadHueBackgrounds( hueShifts[ sectionChoice ] );
 			
 			byte id = 1;
 			switch ( sendMode )
@@ -2428,7 +2428,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		if ( subState == 0 )
 		{
-			loadHueBackgrounds( frameHeights[ sectionChoice ] );
+			loadHueBackgrounds( hueShifts[ sectionChoice ] );
 			
 			// -1 marks that no postcard is loaded yet.
 			lastSectionIndex = -1;	
@@ -2457,7 +2457,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					lastSectionIndex = sectionIndex;
 					lastItemIndex = itemIndex;
 					
-					if ( fromPhonebook )
+					if ( attachingCard )
 						setSoftKeys( "Добавить", "Назад" );
 					else
 						setSoftKeys( "Отправить", "Назад" );
@@ -2536,7 +2536,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					
 					// In the attach flow the postcard is added to the message (kind 1); otherwise
 					// its text becomes the message (kind 2).
-					if ( fromPhonebook )
+					if ( attachingCard )
 						sendKind = 1;
 					else
 					{
@@ -2550,7 +2550,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			else if ( wasPressed( 10252 ) )			
 			{
-				short lastItemCount = itemIndex;
+				short prevItemIndex = itemIndex;
 				
 				if ( wasPressed( 2052 ) )
 				{
@@ -2571,11 +2571,11 @@ public final class GameCanvas extends Canvas implements Runnable
 					if ( itemIndex != 0 )
 					{
 						setScreen( (byte) 60 );
-						itemIndex = lastItemCount;
+						itemIndex = prevItemIndex;
 						return;
 					}	
 				
-				if ( lastItemCount != itemIndex )
+				if ( prevItemIndex != itemIndex )
 				{
 					loadedImage = null;
 					
@@ -2789,7 +2789,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				setScreen( (byte) 51 );
 				return;
 			}
-			loadHueBackgrounds( frameHeights[ sectionChoice ] );
+			loadHueBackgrounds( hueShifts[ sectionChoice ] );
 
 			messageBox = new TextItem(	IAP.getInviteText(), 1, 146, 
 					(byte) 0);
@@ -2811,7 +2811,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// If IAP.openSiteUrl returns true the app ends; otherwise its text is shown.
 			if ( !IAP.openSiteUrl( midlet ) )
 			{
-				loadHueBackgrounds( frameHeights[ sectionChoice ] );
+				loadHueBackgrounds( hueShifts[ sectionChoice ] );
 				
 				messageBox = new TextItem(	IAP.getCheckSiteText(), 1, 146, 
 						(byte) 0);
@@ -2835,7 +2835,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// subStates: 1 promo text only, 2 offer list, 3 offer text, 4 sending, 5 result text.
 		if ( subState == 0 )
 		{
-			loadHueBackgrounds( frameHeights[ sectionChoice ] );
+			loadHueBackgrounds( hueShifts[ sectionChoice ] );
 			
 			String[] list;
 			
@@ -2972,7 +2972,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{						
 		if ( subState == 0 )
 		{
-			loadHueBackgrounds( frameHeights[ sectionChoice ] );
+			loadHueBackgrounds( hueShifts[ sectionChoice ] );
 			// With purchase info (subState 1) the text can be scrolled and Select starts task 5;
 			// without it (subState 3) only reading and Back remain.
 			boolean registered = IAP.hasPurchaseInfo(midlet); 
@@ -3682,7 +3682,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 /////////////////////////////////////////////////////////////////////////
-	private static void loadHueBackgrounds(int hueValue)
+	private static void loadHueBackgrounds(int hueShift)
 	{
 		// Уже загружено
 		if ( hueImages != null)
@@ -3720,13 +3720,13 @@ public final class GameCanvas extends Canvas implements Runnable
 					blue = (colour & 0x000000ff);
 					
 					// Переход в HSB
-					measureHue();
+					rgbToHsv();
 									
 					// Grey pixels (saturation 0) keep their colour and their alpha.
 					if ( saturation != 0 )
 					{
 						// Сдвиг оттенка
-						hue = (hue + hueValue) % 360;
+						hue = (hue + hueShift) % 360;
 						
 						// Возвращение изображения в RGB
 						hsvToRgb();
@@ -3911,7 +3911,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 /////////////////////////////////////////////////////////////////////////
 	// Перевод RGB в HSV
-	private static void measureHue()
+	private static void rgbToHsv()
 	{	
 		// Integer HSV: hue in degrees, saturation and brightness in percent, all rounded down. For
 		// example (255, 0, 0) gives 0, 100, 100.

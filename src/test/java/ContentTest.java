@@ -101,7 +101,7 @@ public class ContentTest {
         Phone.press(Phone.RIGHT);
         Phone.assertScreen(60);
         Phone.waitReady(60);
-        assertEquals(0, GameCanvas.contactIndex);
+        assertEquals(0, GameCanvas.messageIndex);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.assertScreen(51);
         Phone.backToMenu();
