@@ -1603,9 +1603,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// Phone book not read yet: start task 4 and wait in subState 3.
 				setSoftKeys( null, "Отмена" );
 				
-				String contactList = "Загрузка контактов.";
-				
-				setTimedMessage( 110, contactList );			
+				setTimedMessage( 110, "Загрузка контактов." );			
 				 
 				if ( loadTask == null )
 					loadTask = new ResourceLoader( (byte) 4 );
@@ -1985,7 +1983,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					contentText = makePageIndicator(messageIndex, messageCount);
 					
-					smsText = SMSMIX_InLove.resourceReader.getItemsAlt( groupIndex )[ messageIndex ];
+					smsText = SMSMIX_InLove.resourceReader.getSmsTexts( groupIndex )[ messageIndex ];
 					smsListText = new TextItem( smsText, 1, 155, (byte) 0);
 					smsText = TextItem.formatText( smsText );
 					
@@ -2058,7 +2056,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			
 			loadHueBackgrounds( hueShifts[ sectionChoice ] );
-			String[] contactItems = null;
+			String[] entries = null;
 			String title = "";
 
 			switch ( screenState )
@@ -2069,42 +2067,42 @@ public final class GameCanvas extends Canvas implements Runnable
 					// The first title entry is left out unless a registered user is picking a
 					// postcard to attach; selection adds the 1 back for the same reason.
 					if ( attachingCard && License.isRegistered() )
-						contactItems = SMSMIX_InLove.resourceReader.openingTitles;
+						entries = SMSMIX_InLove.resourceReader.cardTitles;
 					else
 					{
-						contactItems = new String[ SMSMIX_InLove.resourceReader.openingTitles.length - 1 ];
-						System.arraycopy( SMSMIX_InLove.resourceReader.openingTitles, 1, contactItems, 0, contactItems.length );						
+						entries = new String[ SMSMIX_InLove.resourceReader.cardTitles.length - 1 ];
+						System.arraycopy( SMSMIX_InLove.resourceReader.cardTitles, 1, entries, 0, entries.length );						
 					}
 					break;
 					
 				case 11:
 					title = "SMS-КИ";
 					
-					contactItems = new String[ SMSMIX_InLove.resourceReader.smsTitles.length - 1 ];
-					System.arraycopy( SMSMIX_InLove.resourceReader.smsTitles, 1, contactItems, 0, contactItems.length );						
+					entries = new String[ SMSMIX_InLove.resourceReader.smsTitles.length - 1 ];
+					System.arraycopy( SMSMIX_InLove.resourceReader.smsTitles, 1, entries, 0, entries.length );						
 					break;
 					
 				case 12:
 					// Screens 12 and 13 always show section or group 0.
 					sectionIndex = 0;
-					title = TextItem.extractTitle( SMSMIX_InLove.resourceReader.openingTitles[ sectionIndex ] );
-					contactItems = SMSMIX_InLove.resourceReader.getItems( sectionIndex );
+					title = TextItem.extractTitle( SMSMIX_InLove.resourceReader.cardTitles[ sectionIndex ] );
+					entries = SMSMIX_InLove.resourceReader.getCardTexts( sectionIndex );
 					break;
 					
 				case 13:
 					groupIndex = 0;
 					title = TextItem.extractTitle( SMSMIX_InLove.resourceReader.smsTitles[ groupIndex ] );
-					contactItems = SMSMIX_InLove.resourceReader.getItemsAlt( groupIndex );
+					entries = SMSMIX_InLove.resourceReader.getSmsTexts( groupIndex );
 					break;
 					
 				case 40:
-					title = TextItem.extractTitle( SMSMIX_InLove.resourceReader.openingTitles[ sectionIndex ] );
-					contactItems = SMSMIX_InLove.resourceReader.getItems( sectionIndex );
+					title = TextItem.extractTitle( SMSMIX_InLove.resourceReader.cardTitles[ sectionIndex ] );
+					entries = SMSMIX_InLove.resourceReader.getCardTexts( sectionIndex );
 					break;
 					
 				case 41:
 					title = TextItem.extractTitle( SMSMIX_InLove.resourceReader.smsTitles[ groupIndex ] );
-					contactItems = SMSMIX_InLove.resourceReader.getItemsAlt( groupIndex );
+					entries = SMSMIX_InLove.resourceReader.getSmsTexts( groupIndex );
 					break;
 					
 				default:
@@ -2113,27 +2111,27 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 			// составление списка из первых строк элементов
 			String items = "";			
-			for ( int i = 0; i < contactItems.length; i++ )
+			for ( int i = 0; i < entries.length; i++ )
 			{
 				// Each list row is the first line of its item.
-				int index = contactItems[ i ].indexOf( '\n' );
+				int index = entries[ i ].indexOf( '\n' );
 				if ( index != -1 )
-					items += contactItems[ i ].substring( 0, index ) + "\n";					
+					items += entries[ i ].substring( 0, index ) + "\n";					
 				else
-					items += contactItems[ i ] + "\n";	
+					items += entries[ i ] + "\n";	
 			}
-			TextItem lItems = new TextItem( items, 1, 140, (byte) 3 );
+			TextItem listItems = new TextItem( items, 1, 140, (byte) 3 );
 			
 			initMenuLists( 
 				new TextItem( title, 1, 176, (byte) 3),
 				null,
-				lItems, null, 
+				listItems, null, 
 				152, 4, 0);			
 				
 			// One flag per item, read by drawSmsEntries for each visible row, so its length must
 			// match the row count. Unregistered users see every message of a group but the first
 			// marked; postcard lists mark items that are not cached.
-			selectedFlags = new boolean[ contactItems.length ]; 
+			selectedFlags = new boolean[ entries.length ]; 
 			
 			if ( !License.isRegistered() && 
 				( screenState == 13 ||
@@ -2242,7 +2240,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							// itemCount drives the page indicator and the wrap-around on the
 							// postcard screen.
 							itemIndex = (short)selectedRow;
-							itemCount = (short)SMSMIX_InLove.resourceReader.getItems( sectionIndex ).length;
+							itemCount = (short)SMSMIX_InLove.resourceReader.getCardTexts( sectionIndex ).length;
 							setScreen( (byte) 50 );
 							return;
 						}
@@ -2256,7 +2254,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								return;
 							}
 							messageIndex = (short)selectedRow;
-							String[] groupItems = SMSMIX_InLove.resourceReader.getItemsAlt( groupIndex );
+							String[] groupItems = SMSMIX_InLove.resourceReader.getSmsTexts( groupIndex );
 							messageCount = (short)groupItems.length;
 							// The chosen message becomes the draft; messageIndex and messageCount
 							// let the editor page through the group.
@@ -2540,7 +2538,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						sendKind = 1;
 					else
 					{
-						smsText = SMSMIX_InLove.resourceReader.getItems( lastSectionIndex )[ lastItemIndex ];
+						smsText = SMSMIX_InLove.resourceReader.getCardTexts( lastSectionIndex )[ lastItemIndex ];
 						sendKind = 2;
 					}
 					
@@ -2841,11 +2839,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 			if ( ( list = IAP.getReleaseNames( midlet ) ) != null && list.length != 0 )
 			{
-				String contactsStr = "";
+				String names = "";
 				for ( int i = 0; i < list.length; i++ )
-					contactsStr += list[ i ] + "\n";
+					names += list[ i ] + "\n";
 				
-				TextItem items = new TextItem( contactsStr, 1, 
+				TextItem items = new TextItem( names, 1, 
 						140, (byte) 3 );
 
 				initMenuLists(	 new TextItem( "КЛУБ", 1, 176, (byte) 3),

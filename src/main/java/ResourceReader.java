@@ -13,7 +13,7 @@ public final class ResourceReader {
 
     public byte loadStage = 0;
 
-    public String[] openingTitles;
+    public String[] cardTitles;
     public String[] smsTitles;
 
     // байты последней загруженной открытки
@@ -58,7 +58,7 @@ public final class ResourceReader {
     }
 
     private void parse(String content) {
-        Vector cardTitles = new Vector();
+        Vector sectionTitles = new Vector();
         Vector groupTitles = new Vector();
         Vector texts = null;
         Vector links = null;
@@ -82,7 +82,7 @@ public final class ResourceReader {
                 text = null;
 
                 if (line.startsWith("@card ")) {
-                    cardTitles.addElement(line.substring(6).trim());
+                    sectionTitles.addElement(line.substring(6).trim());
                     texts = new Vector();
                     links = new Vector();
                     cardTexts.addElement(texts);
@@ -111,7 +111,7 @@ public final class ResourceReader {
 
         addText(texts, text);
 
-        openingTitles = toArray(cardTitles);
+        cardTitles = toArray(sectionTitles);
         smsTitles = toArray(groupTitles);
     }
 
@@ -136,12 +136,12 @@ public final class ResourceReader {
     }
 
     // тексты открыток раздела
-    public String[] getItems(int section) {
+    public String[] getCardTexts(int section) {
         return toArray((Vector) cardTexts.elementAt(section));
     }
 
     // тексты SMS группы
-    public String[] getItemsAlt(int group) {
+    public String[] getSmsTexts(int group) {
         return toArray((Vector) smsTexts.elementAt(group));
     }
 

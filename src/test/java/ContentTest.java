@@ -28,7 +28,7 @@ public class ContentTest {
     public void a_postcardLoadsFromTheSiteAndOpensTheEditor() throws Exception {
         Phone.openMenuItem(0);
         Phone.waitReady(10);
-        assertEquals(SMSMIX_InLove.resourceReader.openingTitles.length - 1, GameCanvas.scrollCount);
+        assertEquals(SMSMIX_InLove.resourceReader.cardTitles.length - 1, GameCanvas.scrollCount);
         Phone.press(Phone.FIRE);
         Phone.waitReady(40);
         assertTrue(GameCanvas.selectedFlags[0]);
@@ -42,7 +42,7 @@ public class ContentTest {
         Phone.press(Phone.FIRE);
         Phone.waitReady(51);
         assertEquals(2, GameCanvas.sendKind);
-        assertEquals(TextItem.formatText(SMSMIX_InLove.resourceReader.getItems(1)[0]), GameCanvas.smsText);
+        assertEquals(TextItem.formatText(SMSMIX_InLove.resourceReader.getCardTexts(1)[0]), GameCanvas.smsText);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.assertScreen(40);
         Phone.waitReady(40);
@@ -96,7 +96,7 @@ public class ContentTest {
         Phone.waitReady(51);
         assertEquals(0, GameCanvas.sendKind);
         assertEquals("<1/3>", GameCanvas.contentText.getLine(0));
-        assertEquals(TextItem.formatText(SMSMIX_InLove.resourceReader.getItemsAlt(1)[0]), GameCanvas.smsText);
+        assertEquals(TextItem.formatText(SMSMIX_InLove.resourceReader.getSmsTexts(1)[0]), GameCanvas.smsText);
 
         Phone.press(Phone.RIGHT);
         Phone.assertScreen(60);
@@ -117,10 +117,10 @@ public class ContentTest {
 
         Phone.openMenuItem(3);
         Phone.waitReady(13);
-        assertEquals(SMSMIX_InLove.resourceReader.getItemsAlt(0).length, GameCanvas.scrollCount);
+        assertEquals(SMSMIX_InLove.resourceReader.getSmsTexts(0).length, GameCanvas.scrollCount);
         Phone.press(Phone.FIRE);
         Phone.waitReady(51);
-        assertEquals(TextItem.formatText(SMSMIX_InLove.resourceReader.getItemsAlt(0)[0]), GameCanvas.smsText);
+        assertEquals(TextItem.formatText(SMSMIX_InLove.resourceReader.getSmsTexts(0)[0]), GameCanvas.smsText);
         Phone.backToMenu();
     }
 
@@ -149,7 +149,7 @@ public class ContentTest {
         Phone.press(Phone.DOWN, Phone.FIRE);
         Phone.waitFor(() -> InputForm.textBox != null);
         assertEquals(30, GameCanvas.screenState);
-        assertEquals(SMSMIX_InLove.resourceReader.getItemsAlt(1)[0].replace('\n', ' '), InputForm.textBox.getString());
+        assertEquals(SMSMIX_InLove.resourceReader.getSmsTexts(1)[0].replace('\n', ' '), InputForm.textBox.getString());
         InputForm.textBox.setString("   ");
         Phone.answerForm(InputForm.okCommand);
         assertEquals(30, GameCanvas.screenState);
@@ -184,12 +184,12 @@ public class ContentTest {
     @Test
     public void g_readerParsesSectionsGroupsAndLinks() {
         ResourceReader reader = SMSMIX_InLove.resourceReader;
-        assertEquals(4, reader.openingTitles.length);
-        assertEquals("Избранные открытки", reader.openingTitles[0]);
+        assertEquals(4, reader.cardTitles.length);
+        assertEquals("Избранные открытки", reader.cardTitles[0]);
         assertEquals(4, reader.smsTitles.length);
-        assertEquals(3, reader.getItems(3).length);
-        assertEquals("Грущу без тебя\nГрущу без тебя каждую минуту.", reader.getItems(3)[0]);
-        assertEquals("Прости меня", TextItem.extractTitle(reader.getItemsAlt(3)[0]));
+        assertEquals(3, reader.getCardTexts(3).length);
+        assertEquals("Грущу без тебя\nГрущу без тебя каждую минуту.", reader.getCardTexts(3)[0]);
+        assertEquals("Прости меня", TextItem.extractTitle(reader.getSmsTexts(3)[0]));
         assertEquals("cards/2_1.png", reader.getRawEntry(2, 1));
         assertEquals("http://localhost:" + Phone.sitePort + "/cards/2_1.png", reader.decodeEntry(reader.getRawEntry(2, 1)));
         assertTrue(reader.readPrompt().startsWith("Выберите открытку"));
