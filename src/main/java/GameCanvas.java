@@ -512,7 +512,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 3:
 				{
 					menuBackImage = null;
-					menuItemImages = (Image[]) TextItem.copyArray(menuItemImages);					
+					menuItemImages = (Image[]) TextItem.releaseArray(menuItemImages);					
 					pixelBuffer = null;
 					break;
 				}
@@ -1280,11 +1280,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void drawExitConfirm(Graphics graphics)
 	{
 		// The dialog is centred vertically at (220 - line height * lines) / 2, with
-		// TextItem.offsets[1] used as the line height.
+		// TextItem.lineHeights[1] used as the line height.
 		drawBuffer(graphics, false);
 		
 		// Рисование сообщения в окошке
-		messageBox.draw(graphics, 88, (220 - TextItem.offsets[1] * messageBox.lineCount) >> 1, 
+		messageBox.draw(graphics, 88, (220 - TextItem.lineHeights[1] * messageBox.lineCount) >> 1, 
 					0, messageBox.lineCount - 1, 1);
 	}
 
@@ -1721,7 +1721,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if ( subState == 2 )
 			{
 				drawBuffer(graphics, false);
-				messageBox.draw(graphics, 88, (220 - TextItem.offsets[1] * messageBox.lineCount) >> 1, 
+				messageBox.draw(graphics, 88, (220 - TextItem.lineHeights[1] * messageBox.lineCount) >> 1, 
 							0, messageBox.lineCount - 1, 1);
 				return;
 			}
@@ -2284,7 +2284,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				sendKind != 3)
 		{
 			contentText.draw(graphics,	176 >> 1, 
-										207 - ( (TextItem.offsets[1] - TextItem.offsets[0]) >> 1),
+										207 - ( (TextItem.lineHeights[1] - TextItem.lineHeights[0]) >> 1),
 										0, 1);
 		}
 				
@@ -2416,7 +2416,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{				
 			// Отрисовка диалога
 			messageBox.draw( graphics, 88, ( 220 - 
-						TextItem.offsets[ 1 ] * messageBox.lineCount) >> 1, 
+						TextItem.lineHeights[ 1 ] * messageBox.lineCount) >> 1, 
 						0, messageBox.lineCount-1, 1);
 		}
 	}
@@ -2660,7 +2660,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		drawBuffer(graphics, true);	
 				
 		contentText.draw(	graphics, 176 >> 1,
-								207 - ( (TextItem.offsets[1] - TextItem.offsets[0]) >> 1),
+								207 - ( (TextItem.lineHeights[1] - TextItem.lineHeights[0]) >> 1),
 								0, 1);
 		
 		// Рамка предпросмотра открытки
@@ -2961,7 +2961,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		
 		drawBuffer( graphics, false );
-		messageBox.draw( graphics, 88, ( 220 - TextItem.offsets[ 1 ] * messageBox.lineCount ) >> 1, 
+		messageBox.draw( graphics, 88, ( 220 - TextItem.lineHeights[ 1 ] * messageBox.lineCount ) >> 1, 
 					0, messageBox.lineCount - 1, 1 );
 	}
 	
@@ -3218,9 +3218,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (  tmpPhone.equals( contacts[ 1 ].getLine( i ).trim() ) )
 				return false;
 		
-		contacts[ 0 ].setText( tmpAction, reset );
-		contacts[ 1 ].setText( tmpPhone, reset );		
-		contacts[ 2 ].setText( tmpIcons, reset );
+		contacts[ 0 ].addLine( tmpAction, reset );
+		contacts[ 1 ].addLine( tmpPhone, reset );		
+		contacts[ 2 ].addLine( tmpIcons, reset );
 		
 		return true;
 	}
@@ -3558,7 +3558,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			int charWidth = quickNavPopup.getWidth( 1 );
 			int width = charWidth + charWidth % 2;
 			
-			int contentY = 207 - ( (TextItem.offsets[1] - TextItem.offsets[0]) >> 1);
+			int contentY = 207 - ( (TextItem.lineHeights[1] - TextItem.lineHeights[0]) >> 1);
 			int padding = TextItem.paddings[ quickNavPopup.style ];
 			graphics.fillRect( ( ( 176 - width ) >> 1 ) - padding, contentY, width + 2 * padding, quickNavPopup.getHeight() );
 			
@@ -3766,7 +3766,7 @@ public final class GameCanvas extends Canvas implements Runnable
 /////////////////////////////////////////////////////////////////////////
 	private static void releaseHueBackgrounds()
 	{
-		hueImages = (int[][]) TextItem.copyArray( hueImages );
+		hueImages = (int[][]) TextItem.releaseArray( hueImages );
 		hueWidths = null;
 		hueHeights = null;
 		hueX = null;

@@ -15,7 +15,7 @@ public final class TextItem {
     };
 
     // высота строки каждого шрифта
-    public static final int[] offsets = { fonts[0].getHeight(), fonts[1].getHeight() };
+    public static final int[] lineHeights = { fonts[0].getHeight(), fonts[1].getHeight() };
 
     // отступ по стилю
     public static final int[] paddings = { 3, 0, 0, 0 };
@@ -114,7 +114,7 @@ public final class TextItem {
     }
 
     // добавляет текст последней строкой
-    public void setText(String text, boolean reset) {
+    public void addLine(String text, boolean reset) {
         lines.addElement(text);
         lineCount = lines.size();
     }
@@ -143,7 +143,7 @@ public final class TextItem {
     }
 
     // освобождает массив (и его элементы), возвращает null
-    public static Object copyArray(Object array) {
+    public static Object releaseArray(Object array) {
         if (array instanceof Object[]) {
             Object[] items = (Object[]) array;
             for (int i = 0; i < items.length; i++) {

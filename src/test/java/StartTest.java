@@ -89,7 +89,7 @@ public class StartTest {
         rows.removeLine(0);
         assertEquals(2, rows.lineCount);
         assertEquals(1, rows.findChar('в'));
-        rows.setText("Яна", true);
+        rows.addLine("Яна", true);
         assertEquals(2, rows.findChar('я'));
         assertFalse(rows.findChar('а') == 0);
     }
