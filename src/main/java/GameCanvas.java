@@ -244,8 +244,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Full-screen mode gives the canvas the whole display, which the fixed 176 x 220 layout
 		// assumes.
 		setFullScreenMode(true);
-		this.midlet = midlet;
-		this.instance = this;
+		GameCanvas.midlet = midlet;
+		instance = this;
 		screenState = 0;
 		
 		(new Thread(this)).start();
@@ -2007,10 +2007,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		drawList(graphics);
 				
 		// рисование иконок строк
-		int goofoffSet = ( rowHeight - iconHeight ) >> 1; 
+		int iconOffset = ( rowHeight - iconHeight ) >> 1; 
 		// Starts one row above the first visible row because the loop adds rowHeight before
 		// drawing.
-		int contentY =  menuTop + staticCount * rowHeight + goofoffSet - rowHeight;
+		int contentY =  menuTop + staticCount * rowHeight + iconOffset - rowHeight;
 		
 		int lastVisibleRow = Math.min( firstVisibleRow + visibleRowCount, scrollCount );
 		for ( int i = firstVisibleRow; i < lastVisibleRow; i++ )
@@ -3157,37 +3157,37 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static TextItem[] splitContacts( String phoneStr )
 	{
 		TextItem[] contacts = null;
-		String[] splittedPhoneStr = TextItem.splitText( phoneStr, "\n" );
+		String[] lines = TextItem.splitText( phoneStr, "\n" );
 		
-		String action = "";
-		String phone = "";
+		String labels = "";
+		String rows = "";
 		String icons = "";
 		
 		// Input lines come in threes: name, number, icon letter. An incomplete last group is
 		// dropped.
-		for ( int i = 0; i < splittedPhoneStr.length / 3; i++ )
+		for ( int i = 0; i < lines.length / 3; i++ )
 		{
-			String tmpAction = "";
+			String prefix = "";
 			
 			// An entry named 'Без имени' shows the number alone; otherwise the row reads 'name /
 			// number'.
-			if ( splittedPhoneStr[ i * 3 + 0 ].trim().equals( "Без имени" ) )
-				tmpAction = "";
+			if ( lines[ i * 3 + 0 ].trim().equals( "Без имени" ) )
+				prefix = "";
 			else
-				tmpAction = splittedPhoneStr[ i * 3 + 0 ] + " / ";
+				prefix = lines[ i * 3 + 0 ] + " / ";
 			
-			action += tmpAction + splittedPhoneStr[ i * 3 + 1 ] + "\n";
+			labels += prefix + lines[ i * 3 + 1 ] + "\n";
 			
-			phone += tmpAction + splittedPhoneStr[ i * 3 + 1 ] + "\n";
-			icons += splittedPhoneStr[ i * 3 + 2 ] + "\n";
+			rows += prefix + lines[ i * 3 + 1 ] + "\n";
+			icons += lines[ i * 3 + 2 ] + "\n";
 			
 		}
 		
 		// Column 0 is the display text, column 1 the same text in style 1, column 2 the icon
 		// letters. All three keep the same line count, so one index addresses one contact.
 		contacts = new TextItem[ 3 ];
-		contacts[ 0 ] = new TextItem( action, 1, 140, (byte) 3 );
-		contacts[ 1 ] = new TextItem( phone, 1, 140, (byte) 1 );
+		contacts[ 0 ] = new TextItem( labels, 1, 140, (byte) 3 );
+		contacts[ 1 ] = new TextItem( rows, 1, 140, (byte) 1 );
 		contacts[ 2 ] = new TextItem( icons, 1, 140, (byte) 1 );
 		
 		return contacts;
@@ -3196,31 +3196,29 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	// добавить новый контакт в массив контактов
 	public static boolean addContact(	TextItem[] contacts, 
-									String action, 
-									String phone,
-									String icons,
+									String name, 
+									String number,
+									String icon,
 									boolean reset)
 	{
 		// Returns false for a bad array, or when the trimmed number already matches a line of
-		// column 1; otherwise it passes the trimmed values and reset to setText of each column.
+		// column 1; otherwise it passes the trimmed values and reset to addLine of each column.
 		if ( contacts == null || contacts.length != 3 )
 		{
 			System.out.println( "addContactInList: ERROR!!! Invalide pointer of array" );
 			return false;
 		}
 		
-		String tmpAction = action.trim();
-		String tmpPhone = phone.trim();
-		String tmpIcons = icons.trim();
+		String trimmedNumber = number.trim();
 				
 		// проверка на повторение номеров
 		for  ( int i = 0; i < contacts[ 1 ].lineCount; i++ )
-			if (  tmpPhone.equals( contacts[ 1 ].getLine( i ).trim() ) )
+			if (  trimmedNumber.equals( contacts[ 1 ].getLine( i ).trim() ) )
 				return false;
 		
-		contacts[ 0 ].addLine( tmpAction, reset );
-		contacts[ 1 ].addLine( tmpPhone, reset );		
-		contacts[ 2 ].addLine( tmpIcons, reset );
+		contacts[ 0 ].addLine( name.trim(), reset );
+		contacts[ 1 ].addLine( trimmedNumber, reset );		
+		contacts[ 2 ].addLine( icon.trim(), reset );
 		
 		return true;
 	}
@@ -3248,12 +3246,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 ///////////////////////////////////////////////////////////////////////////// 
 	// Методы пользовательских меню и списков
-	private static void initMenuLists(	TextItem topItems_, TextItem menuItems_, 
-											TextItem row1, TextItem row2, 
+	private static void initMenuLists(	TextItem title, TextItem fixedRows, 
+											TextItem rows, TextItem altRows, 
 											int height, int padding, int position )
 	{
 		// Needs at least scroll rows or fixed rows.
-		if ( row1 == null && menuItems_ == null )
+		if ( rows == null && fixedRows == null )
 		{
 			System.out.println("initMenuCommon: ERROR!!! Scrolled and Static Items is null");	
 			return;
@@ -3261,9 +3259,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		
 		// List layout from the top: title rows, then fixed rows with negative indices, then scroll
-		// rows 0 to scrollCount - 1. row2 holds alternate text shown for the selected scroll row.
-		scrollItems = row1;
-		scrollItemsAlt = row2;
+		// rows 0 to scrollCount - 1. altRows holds alternate text shown for the selected scroll row.
+		scrollItems = rows;
+		scrollItemsAlt = altRows;
 		scrollCount = 0;
 		int scrollRowHeight = 0;
 		
@@ -3275,8 +3273,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				{					
 					System.out.println("initMenuCommon: ERROR!!! " +
 											"Defferent amount of lines in Scrolled Rows:" +
-											" row = " + scrollItems.lineCount +
-											"; row2 = " + scrollItemsAlt.lineCount );	
+											" rows = " + scrollItems.lineCount +
+											"; altRows = " + scrollItemsAlt.lineCount );	
 				}
 			
 			// The row count comes from the first column; a second column of a different length is
@@ -3286,7 +3284,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		
 		
-		topItems = topItems_;
+		topItems = title;
 		topRowHeight = iconHeight + padding;
 		topCount = 0;
 		if ( topItems != null )
@@ -3296,7 +3294,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		
 		
-		staticItems = menuItems_;				
+		staticItems = fixedRows;				
 		staticCount = 0;
 		int staticRowHeight = 0;
 		if ( staticItems != null )
@@ -3334,7 +3332,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// centre the selection: 4 visible rows with row 5 selected give 5 - 2 + 1 = 4, so rows 4
 		// to 7 are shown; 5 visible rows give 3, so rows 3 to 7 are shown. The result is clamped
 		// to 0 and to scrollCount - visibleRowCount.
-		int lastItemSms = selectedRow;
+		int lastSelectedRow = selectedRow;
 		
 		if ( wasPressed( 3 ) )
 		{
@@ -3403,10 +3401,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					quickNavActive = false;
 					repaintNeeded = true;
 																		
-					char char_0 = quickNavTables[ quickNavGroup ].charAt( quickNavCharIndex );
+					char wanted = quickNavTables[ quickNavGroup ].charAt( quickNavCharIndex );
 					
 					int position;
-					if ( ( position = scrollItems.findChar( char_0 ) ) != -1 )
+					if ( ( position = scrollItems.findChar( wanted ) ) != -1 )
 					{
 						selectedRow = position;
 					}					
@@ -3420,7 +3418,7 @@ public final class GameCanvas extends Canvas implements Runnable
 										( (visibleRowCount % 2 == 0 ) ? 1 : 0 ), 0 ),
 						Math.max( 	scrollCount - visibleRowCount, 0 ) ); 
 		
-		if ( lastItemSms != selectedRow )
+		if ( lastSelectedRow != selectedRow )
 		{
 			repaintNeeded = true;
 			
@@ -3440,23 +3438,23 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 		// Holding left speeds the title scroll to 7 pixels a step; holding right makes it move 1
 		// pixel backwards.
-		int value = 0;
+		int speedup = 0;
 
 		// ускорение/замедление прокрутки заголовка
 		if ( isHeld( 4 ) )
-			value = 3;
+			speedup = 3;
 		else if ( isHeld( 8 ) )
-			value = -5;		
+			speedup = -5;		
 
 		if ( selectedRow >= 0 )
-			scrollTitle( frameTime, value );								
+			scrollTitle( frameTime, speedup );								
 		
 
 		return change;	
 	}
 
 ////////////////////////////////////////////////////////////////////////	
-	private static void scrollTitle(int frameTime, int value)
+	private static void scrollTitle(int frameTime, int speedup)
 	{
 		// Нет альтернативного текста - прокручивать нечего
 		if ( scrollItemsAlt == null )
@@ -3466,13 +3464,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		if ( scrollItemsAlt.getWidth( selectedRow ) <= menuWidth - menuPadding )
 			return;
 		
-		// Moves 4 + value pixels for each whole 80 ms that passed and keeps the remainder, so slow
+		// Moves 4 + speedup pixels for each whole 80 ms that passed and keeps the remainder, so slow
 		// frames do not slow the scroll.
 		scrollTick += frameTime;
 		if ( scrollTick >= 80)
 		{
 			// Сдвиг пропорционально прошедшему времени
-			scrollOffset += ( 4 + value )  * ( scrollTick / 80 );		
+			scrollOffset += ( 4 + speedup )  * ( scrollTick / 80 );		
 			// Past the end, the text restarts just beyond the right edge; for example a visible
 			// width of 139 and a text 200 wide turn offset 200 into -139.
 			if ( scrollOffset >= scrollLimit )
@@ -3512,17 +3510,17 @@ public final class GameCanvas extends Canvas implements Runnable
 		if ( staticItems != null )
 		{
 			graphics.setClip(0, 0, 176, 220);		
-			int oddHeight = ( rowHeight - staticItems.getHeight() ) >>1; 
+			int textOffset = ( rowHeight - staticItems.getHeight() ) >>1; 
 			staticItems.draw(	graphics, menuX, 
-										menuTop + oddHeight,
+										menuTop + textOffset,
 										0, staticCount-1, 4, rowHeight );			
 		}
 		
 		// Прокручиваемые заголовки
 		if ( scrollItems != null )			
 		{
-			int goofoffSet = ( rowHeight - scrollItems.getHeight() ) >>1; 
-			int contentY =  menuTop + staticCount * rowHeight + goofoffSet - rowHeight;
+			int textOffset = ( rowHeight - scrollItems.getHeight() ) >>1; 
+			int contentY =  menuTop + staticCount * rowHeight + textOffset - rowHeight;
 			
 			int lastVisibleRow = Math.min( firstVisibleRow + visibleRowCount, scrollCount );
 			for ( int i = firstVisibleRow; i < lastVisibleRow; i++ )
@@ -3572,43 +3570,43 @@ public final class GameCanvas extends Canvas implements Runnable
 /////////////////////////////////////////////////////////////////////////	
 	private static void drawRowIcons( Graphics graphics, TextItem icons, int iconX )
 	{				
-		int goofoffSet = ( rowHeight - iconHeight ) >>1; 
-		int contentY =  menuTop + staticCount * rowHeight + goofoffSet - rowHeight;
+		int iconOffset = ( rowHeight - iconHeight ) >>1; 
+		int contentY =  menuTop + staticCount * rowHeight + iconOffset - rowHeight;
 		
 		int lastVisibleRow = Math.min( firstVisibleRow + visibleRowCount, scrollCount );
 		for ( int i = firstVisibleRow; i < lastVisibleRow; i++ )
 		{
 			// Icon letters H, F, M and W select cells 0 to 3; anything else selects cell 4.
-			int correct = 0;
+			int cell = 0;
 			char iconChar = icons.getIconChar( i );
 			
 			switch ( iconChar )
 			{
 				case 'H':
-					correct = 0;
+					cell = 0;
 					break;
 					
 				case 'F':
-					correct = 1;
+					cell = 1;
 					break;									
 					
 				case 'M':	
-					correct = 2;
+					cell = 2;
 					break;									
 					
 				case 'W':
-					correct = 3;
+					cell = 3;
 					break;									
 					
 				default:
-					correct = 4;
+					cell = 4;
 					break;
 			}
 			
 			contentY += rowHeight;
 			
 			graphics.setClip( iconX, contentY, iconWidth, iconHeight );
-			graphics.drawImage( iconsImage, iconX - correct * iconWidth, contentY, 0x14 );
+			graphics.drawImage( iconsImage, iconX - cell * iconWidth, contentY, 0x14 );
 		}
 		
 		graphics.setClip(0, 0, 176, 220);		
@@ -4060,9 +4058,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 /////////////////////////////////////////////////////////////////////////	
 	// Пульсация прозрачности: 500 мс появление, 500 мс исчезание
-	private static boolean fadePixels( int frameTime, int[] pixels, int WIDTH, int HEIGHT )
+	private static boolean fadePixels( int frameTime, int[] pixels, int width, int height )
 	{
-		if ( pixels == null || WIDTH == 0 || WIDTH == 0 )
+		if ( pixels == null || width == 0 || width == 0 )
 			return false;
 		
 		int alpha;
@@ -4091,7 +4089,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			elapsedTime -= 1000;
 		}
 			
-		for ( int i = 0; i < WIDTH * HEIGHT; i++)
+		for ( int i = 0; i < width * height; i++)
 		{
 			pixels[ i ] &= 0x00ffffff;
 			// The byte cast turns 128 to 255 negative, but shifting by 24 leaves the same top

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextField;
  */
 public final class InputForm implements CommandListener {
 
-    public static GameCanvas midlet = null;
+    public static GameCanvas canvas = null;
     public static int screenType = 0;
     private static final int DEBUG_SCREEN = 0;
     private static final int EDITOR_SCREEN = 1;
@@ -33,9 +33,9 @@ public final class InputForm implements CommandListener {
 
     public static TextBox textBox = null;
 
-    public InputForm(GameCanvas midlet, int screenType) {
-        this.midlet = midlet;
-        this.screenType = screenType;
+    public InputForm(GameCanvas canvas, int screenType) {
+        InputForm.canvas = canvas;
+        InputForm.screenType = screenType;
         // The game canvas stays suspended until returnToMain clears this flag.
         GameCanvas.suspended = true;
 
@@ -45,44 +45,44 @@ public final class InputForm implements CommandListener {
 
         switch (screenType) {
             case EDITOR_SCREEN:
-                this.textBox = new TextBox(titles[screenType], "", 512, TextField.ANY);
+                textBox = new TextBox(titles[screenType], "", 512, TextField.ANY);
                 break;
             case ADD_NUMBER_SCREEN:
                 // The field starts with "+7" and accepts at most 15 characters.
-                this.phoneField = new TextField("Номер", "+7", 15, TextField.PHONENUMBER);
-                form.append(this.phoneField);
+                phoneField = new TextField("Номер", "+7", 15, TextField.PHONENUMBER);
+                form.append(phoneField);
                 break;
         }
 
-        this.okCommand = new Command(okLabels[screenType], Command.OK, 1);
-        this.cancelCommand = new Command(cancelLabels[screenType], Command.BACK, 1);
+        okCommand = new Command(okLabels[screenType], Command.OK, 1);
+        cancelCommand = new Command(cancelLabels[screenType], Command.BACK, 1);
 
         // редактор текста показывается отдельным TextBox, остальные экраны - формой
-        if (this.textBox != null) {
-            this.textBox.addCommand(this.okCommand);
-            this.textBox.addCommand(this.cancelCommand);
-            this.textBox.setCommandListener(this);
-            SMSMIX_InLove.display.setCurrent(this.textBox);
+        if (textBox != null) {
+            textBox.addCommand(okCommand);
+            textBox.addCommand(cancelCommand);
+            textBox.setCommandListener(this);
+            SMSMIX_InLove.display.setCurrent(textBox);
         } else {
-            form.addCommand(this.okCommand);
-            form.addCommand(this.cancelCommand);
+            form.addCommand(okCommand);
+            form.addCommand(cancelCommand);
             form.setCommandListener(this);
             SMSMIX_InLove.display.setCurrent(form);
         }
     }
 
     public final void commandAction(Command c, Displayable d) {
-        if (c == this.okCommand) {
-            switch (this.screenType) {
+        if (c == okCommand) {
+            switch (screenType) {
                 case DEBUG_SCREEN:
                     break;
                 case EDITOR_SCREEN: {
-                    String text = this.textBox.getString().trim();
+                    String text = textBox.getString().trim();
 
                     // Blank or whitespace-only text leaves the editor open, so OK does nothing.
                     if (text.length() != 0) {
                         GameCanvas.smsText = text;
-                        this.textBox = null;
+                        textBox = null;
                         GameCanvas.setScreen((byte) 51);
 
                         returnToMain();
@@ -90,11 +90,11 @@ public final class InputForm implements CommandListener {
                 }
                 break;
                 case ADD_NUMBER_SCREEN: {
-                    String phone = this.phoneField.getString();
+                    String phone = phoneField.getString();
 
                     // The number is used as both the contact's name and number. It is not checked,
                     // so an empty entry is added too.
-                    this.phoneField = null;
+                    phoneField = null;
 
                     // On the first add, an empty contact list is created from an empty string.
                     if (GameCanvas.contacts == null) {
@@ -109,8 +109,8 @@ public final class InputForm implements CommandListener {
                 break;
             }
 
-        } else if (c == this.cancelCommand) {
-            switch (this.screenType) {
+        } else if (c == cancelCommand) {
+            switch (screenType) {
                 case DEBUG_SCREEN:
                     break;
                 case EDITOR_SCREEN:
@@ -124,8 +124,8 @@ public final class InputForm implements CommandListener {
             }
             // Cancel clears both fields for every screen type, including the debug screen, which
             // switches no screen.
-            this.phoneField = null;
-            this.textBox = null;
+            phoneField = null;
+            textBox = null;
         }
     }
 
@@ -135,8 +135,8 @@ public final class InputForm implements CommandListener {
      */
     private static void returnToMain() {
         GameCanvas.suspended = false;
-        SMSMIX_InLove.display.setCurrent(midlet);
-        midlet.setFullScreenMode(true);
+        SMSMIX_InLove.display.setCurrent(canvas);
+        canvas.setFullScreenMode(true);
     }
 
     /**
