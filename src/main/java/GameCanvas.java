@@ -305,10 +305,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (suspended)
 			return;
 
-		int mask;
-		
 		// Assignment, not OR: a new key replaces whatever was held.
-		keysHeld = mask = keyMask(keyCode);
+		keysHeld = keyMask(keyCode);
 		// Нажатие при удерживаемой софт-клавише сбрасывает состояние клавиш
 		if ((keysHeld & (keysPrevHeld & 0x30)) != 0)
 		{
@@ -481,14 +479,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			// Левая "софт-клавиша"
 			graphics.setClip(0, 0, 176, 220);
-			softKeyItems[0].draw(graphics, 30, 207, 0, 1);
+			softKeyItems[0].draw(graphics, 30, 207, 0, Graphics.HCENTER);
 		}
 
 		if (softKeyItems[1] != null)
 		{
 			// Правая "софт-клавиша"
 			graphics.setClip(0, 0, 176, 220);
-			softKeyItems[1].draw(graphics, 146, 207, 0, 1);
+			softKeyItems[1].draw(graphics, 146, 207, 0, Graphics.HCENTER);
 		}
 	}
 
@@ -1233,10 +1231,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		graphics.setColor(0x000000);
 		graphics.fillRect(0, 0, 176, 220);
 
-		Image img = menuBackImage;
-				
 		// Фон меню по центру экрана
-		drawBackgroundImage(graphics, 0, img);
+		drawBackgroundImage(graphics, 0, menuBackImage);
 		
 		// Рисование выбранного пункта
 		graphics.setClip(0, 0, 176, 220);
@@ -1259,8 +1255,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			repaintNeeded = true;
 			subState++;
-			
-			repaintNeeded = true;
 			return;
 		}
 
@@ -1285,7 +1279,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		// Рисование сообщения в окошке
 		messageBox.draw(graphics, 88, (220 - TextItem.lineHeights[1] * messageBox.lineCount) >> 1, 
-					0, messageBox.lineCount - 1, 1);
+					0, messageBox.lineCount - 1, Graphics.HCENTER);
 	}
 
 
@@ -1353,7 +1347,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		// Рисование текста в окошке
 		messageBox.draw(graphics, 15, 42, scrollPos, 
-			Math.min(scrollPos + visibleRows, messageBox.lineCount) - 1, 4);
+			Math.min(scrollPos + visibleRows, messageBox.lineCount) - 1, Graphics.LEFT);
 		drawScrollbar(graphics, messageBox.lineCount, scrollPos, visibleRows, 169, 42, visibleRows * messageBox.getHeight());
 	}
 
@@ -1722,7 +1716,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				drawBuffer(graphics, false);
 				messageBox.draw(graphics, 88, (220 - TextItem.lineHeights[1] * messageBox.lineCount) >> 1, 
-							0, messageBox.lineCount - 1, 1);
+							0, messageBox.lineCount - 1, Graphics.HCENTER);
 				return;
 			}
 			if ( subState == 3 )
@@ -2033,8 +2027,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 			graphics.setClip( 4, contentY, iconWidth, iconHeight );
 			// Drawing the strip shifted left by icon cells inside a one-cell clip shows only that
-			// cell; 0x14 is TOP | LEFT.
-			graphics.drawImage( iconsImage, 4 - icon * iconWidth, contentY, 0x14 );
+			// cell.
+			graphics.drawImage( iconsImage, 4 - icon * iconWidth, contentY, Graphics.TOP | Graphics.LEFT );
 		}
 		
 		graphics.setClip(0, 0, 176, 220);
@@ -2285,7 +2279,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			contentText.draw(graphics,	176 >> 1, 
 										207 - ( (TextItem.lineHeights[1] - TextItem.lineHeights[0]) >> 1),
-										0, 1);
+										0, Graphics.HCENTER);
 		}
 				
 		// Окошко с формированным сообщением
@@ -2304,7 +2298,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int fromVisibleRow	= Math.max(scrollPos, 0);
 		int toVisibleRow	= Math.min(smsListText.lineCount, fromVisibleRow + visibleRows);
 		for (int i = fromVisibleRow; i < toVisibleRow; i++)
-			smsListText.draw(graphics, 10, downCoord + (i - fromVisibleRow) * offs, i, 4);
+			smsListText.draw(graphics, 10, downCoord + (i - fromVisibleRow) * offs, i, Graphics.LEFT);
 			
 		// No scroll bar when the whole text fits.
 		if (	visibleRows >= smsListText.lineCount)
@@ -2417,7 +2411,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Отрисовка диалога
 			messageBox.draw( graphics, 88, ( 220 - 
 						TextItem.lineHeights[ 1 ] * messageBox.lineCount) >> 1, 
-						0, messageBox.lineCount-1, 1);
+						0, messageBox.lineCount-1, Graphics.HCENTER);
 		}
 	}
 
@@ -2661,7 +2655,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 		contentText.draw(	graphics, 176 >> 1,
 								207 - ( (TextItem.lineHeights[1] - TextItem.lineHeights[0]) >> 1),
-								0, 1);
+								0, Graphics.HCENTER);
 		
 		// Рамка предпросмотра открытки
 		drawRoundedFrame(	graphics, 
@@ -2683,16 +2677,16 @@ public final class GameCanvas extends Canvas implements Runnable
 						SMSMIX_InLove.resourceReader.isCached( (byte)sectionIndex, (byte)itemIndex ) ) )
 			{
 				// Each scroll step moves the picture 5 pixels.
-				graphics.drawImage( loadedImage, 13 - anchorOffset, 45 - scrollPos * 5, 0x14 );	
+				graphics.drawImage( loadedImage, 13 - anchorOffset, 45 - scrollPos * 5, Graphics.TOP | Graphics.LEFT );	
 				drawScrollbar( graphics, 30, scrollPos, 30, 170 - 2 * anchorOffset, 45, 150);
 				return;
 			}
 			
 			if ( loadedImage != null )
-				graphics.drawImage( loadedImage, 13 - anchorOffset, 45, 0x14 );	
+				graphics.drawImage( loadedImage, 13 - anchorOffset, 45, Graphics.TOP | Graphics.LEFT );	
 			if ( messageBox != null )			
 			{
-				messageBox.draw( graphics, 88, 45 + (150 - messageBox.getHeight() * messageBox.lineCount) / 2, 0, messageBox.lineCount - 1, 1);	
+				messageBox.draw( graphics, 88, 45 + (150 - messageBox.getHeight() * messageBox.lineCount) / 2, 0, messageBox.lineCount - 1, Graphics.HCENTER);	
 				return;
 			}
 		}
@@ -2708,10 +2702,8 @@ public final class GameCanvas extends Canvas implements Runnable
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 	private static TextItem makePageIndicator( int currentIndex, int itemCount )
 	{
-		String text = null;
-		
 		// 1-based; for example index 0 of 5 gives <1/5>.
-		text = "<" + (currentIndex + 1) + "/" + itemCount + ">";
+		String text = "<" + (currentIndex + 1) + "/" + itemCount + ">";
 		
 		return new TextItem( text, 1, 146, (byte) 1);
 	}
@@ -2780,7 +2772,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			String number = IAP.getFriendNumber( midlet );
 			
 			// Есть сообщение для отправки - сразу на экран отправки
-			if ( ( number ) != null )
+			if ( number != null )
 			{
 				smsText = number;
 				sendKind = 3;
@@ -2962,7 +2954,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		drawBuffer( graphics, false );
 		messageBox.draw( graphics, 88, ( 220 - TextItem.lineHeights[ 1 ] * messageBox.lineCount ) >> 1, 
-					0, messageBox.lineCount - 1, 1 );
+					0, messageBox.lineCount - 1, Graphics.HCENTER );
 	}
 	
 /////////////////////////////////////////////////////////////////////////	
@@ -3142,7 +3134,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{			
 			// Рисование текста в окошке
 			messageBox.draw(graphics, 15, 42, scrollPos, 
-					Math.min(scrollPos + visibleRows, messageBox.lineCount) - 1, 4);
+					Math.min(scrollPos + visibleRows, messageBox.lineCount) - 1, Graphics.LEFT);
 			
 			drawScrollbar(graphics, 	messageBox.lineCount, 
 										scrollPos, 
@@ -3493,7 +3485,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Если есть верхние надписи, то рисуем их 
 		if ( topItems != null )
 			topItems.draw(graphics, 88, menuTop - topRowHeight * topCount, 
-						0, topCount - 1, 1, topRowHeight );		
+						0, topCount - 1, Graphics.HCENTER, topRowHeight );		
 		
 		/** Подложка для выделенной строки */
 		if ( screenState != 51 || scrollPos < 0 )
@@ -3513,7 +3505,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			int textOffset = ( rowHeight - staticItems.getHeight() ) >>1; 
 			staticItems.draw(	graphics, menuX, 
 										menuTop + textOffset,
-										0, staticCount-1, 4, rowHeight );			
+										0, staticCount-1, Graphics.LEFT, rowHeight );			
 		}
 		
 		// Прокручиваемые заголовки
@@ -3533,9 +3525,9 @@ public final class GameCanvas extends Canvas implements Runnable
 									menuWidth - menuPadding, menuHeight);
 				// The selected scroll row shows its alternate text, shifted left by scrollOffset.
 				if ( selectedRow >= 0 && i == selectedRow && scrollItemsAlt != null )
-					scrollItemsAlt.draw(graphics, menuX + menuPadding - scrollOffset, contentY, i, 4 );			
+					scrollItemsAlt.draw(graphics, menuX + menuPadding - scrollOffset, contentY, i, Graphics.LEFT );			
 				else
-					scrollItems.draw(graphics, menuX + menuPadding, contentY, i, 4 );
+					scrollItems.draw(graphics, menuX + menuPadding, contentY, i, Graphics.LEFT );
 			}
 		}
 		
@@ -3561,9 +3553,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			graphics.fillRect( ( ( 176 - width ) >> 1 ) - padding, contentY, width + 2 * padding, quickNavPopup.getHeight() );
 			
 			// текущая буква и соседние с ней
-			quickNavPopup.draw( graphics, ( ( 176 - width ) >> 1 ) - padding, contentY, 0, 8 );						
-			quickNavPopup.draw( graphics, 88, contentY, 1, 1 );						
-			quickNavPopup.draw( graphics, ( ( 176 + width ) >> 1 ) + padding, contentY, 2, 4 );						
+			quickNavPopup.draw( graphics, ( ( 176 - width ) >> 1 ) - padding, contentY, 0, Graphics.RIGHT );						
+			quickNavPopup.draw( graphics, 88, contentY, 1, Graphics.HCENTER );						
+			quickNavPopup.draw( graphics, ( ( 176 + width ) >> 1 ) + padding, contentY, 2, Graphics.LEFT );						
 		}
 	}
 	
@@ -3606,7 +3598,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			contentY += rowHeight;
 			
 			graphics.setClip( iconX, contentY, iconWidth, iconHeight );
-			graphics.drawImage( iconsImage, iconX - cell * iconWidth, contentY, 0x14 );
+			graphics.drawImage( iconsImage, iconX - cell * iconWidth, contentY, Graphics.TOP | Graphics.LEFT );
 		}
 		
 		graphics.setClip(0, 0, 176, 220);		
@@ -3648,7 +3640,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		graphics.setClip(0, 0, 176, 220);
     	// Moves the highlight down by the selected row's place among the visible rows; this is
     	// negative for fixed rows.
-    	int shift = (currentRow - firstRow);
+    	int shift = currentRow - firstRow;
     	y += shift * height;
     	
 		graphics.setColor(color);
@@ -3939,7 +3931,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	// Перевод HSV в RGB в фиксированной точке 14 бит
 	private static void hsvToRgb()
 	{
-		int f14 = (14);
+		int f14 = 14;
 		// Fixed point with 1 << 14 = 16384 as 1.0. h is the hue as a fraction of a full turn, i is
 		// the 60-degree sector 0 to 5, and f is the position inside that sector.
 		int h = (hue << f14) / 360;
@@ -4049,12 +4041,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		graphics.setClip(0, 0, 176, 220);
 		graphics.drawImage( heartImage, 176 - heartImage.getWidth() >> 1,
-									heartY, 0x14 );			
+									heartY, Graphics.TOP | Graphics.LEFT );			
 		graphics.drawRGB( heartPixels, 0, heartWidth, 176 - heartWidth >> 1 , heartY,
 			heartWidth, heartHeight, true);				
 		
 		heartText.draw(graphics, 176 >> 1, heartY + heartHeight,
-					0, heartText.lineCount - 1, 1);		
+					0, heartText.lineCount - 1, Graphics.HCENTER);		
 	}
 /////////////////////////////////////////////////////////////////////////	
 	// Пульсация прозрачности: 500 мс появление, 500 мс исчезание

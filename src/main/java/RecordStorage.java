@@ -64,8 +64,7 @@ public final class RecordStorage {
         long size = 0;
 
         try {
-            RecordStore rs;
-            rs = RecordStore.openRecordStore(name, true);
+            RecordStore rs = RecordStore.openRecordStore(name, true);
             size = rs.getSizeAvailable();
             rs.closeRecordStore();
         } catch (Throwable th) {
@@ -98,12 +97,10 @@ public final class RecordStorage {
     // пихаем запись в хранилище (_st_ - номер хранилища, _id_ - номер записи, _data_ - данные для записи)
     public static void saveRecord(byte st, int id, byte[] data) {
         try {
-            RecordStore rs;
-            rs = storeFor(st);
-            int dataLength = data.length;
+            RecordStore rs = storeFor(st);
             byte[] temp = encodeRecord(id, data);
-            // dataLength + 4 is the full length of the encoded record.
-            rs.addRecord(temp, 0, dataLength + 4);
+            // data.length + 4 is the full length of the encoded record.
+            rs.addRecord(temp, 0, data.length + 4);
         } catch (Throwable th) {
         }
     }
@@ -121,9 +118,9 @@ public final class RecordStorage {
 
                 // A record shorter than four bytes throws, which ends the search with null.
                 if (decodeInt(record[0], record[1], record[2], record[3]) == id) {
-                    int l = (record.length - 4);
-                    data = new byte[l];
-                    System.arraycopy(record, 4, data, 0, l);
+                    int length = record.length - 4;
+                    data = new byte[length];
+                    System.arraycopy(record, 4, data, 0, length);
 
                     // запись найдена!
                     return data;
@@ -162,8 +159,7 @@ public final class RecordStorage {
 
         try {
             String temp;
-            RecordStore rs;
-            rs = storeFor((byte) 2);
+            RecordStore rs = storeFor((byte) 2);
             RecordEnumeration re = rs.enumerateRecords(null, null, false);
 
             while (re.hasNextElement()) {
@@ -180,14 +176,14 @@ public final class RecordStorage {
 
                     // The array grows by one per record, and all earlier entries are copied each
                     // time.
-                    String[] bufCA = new String[result.length + 1];
-                    System.arraycopy(result, 0, bufCA, 0, result.length);
+                    String[] grown = new String[result.length + 1];
+                    System.arraycopy(result, 0, grown, 0, result.length);
 
                     // добавили элемент
-                    bufCA[result.length] = temp;
+                    grown[result.length] = temp;
 
                     // обновили основной массив с контактами
-                    result = bufCA;
+                    result = grown;
                 } catch (Throwable th) {
                 }
             }
@@ -220,10 +216,10 @@ public final class RecordStorage {
     private static int decodeInt(byte byte0, byte byte1, byte byte2, byte byte3) {
         // Little-endian. Bytes 1, 2, 0, 0 give 1 + 2*256 = 513. Shifting the fourth byte by 24
         // restores the sign, so negative ids round-trip.
-        return (unsignedByte(byte0))
-        + ((unsignedByte(byte1)) << 8)
-        + ((unsignedByte(byte2)) << 16)
-        + ((unsignedByte(byte3)) << 24);
+        return unsignedByte(byte0)
+        + (unsignedByte(byte1) << 8)
+        + (unsignedByte(byte2) << 16)
+        + (unsignedByte(byte3) << 24);
     }
 
     private static short unsignedByte(byte val) {
@@ -318,9 +314,7 @@ public final class RecordStorage {
      */
     public static void savePref(final String pref, final String value) {
         try {
-            RecordStore rs;
-
-            rs = storeFor((byte) 0);
+            RecordStore rs = storeFor((byte) 0);
 
             // стандартное сохранение пакета данных, составляемого из префикса и значения
             StringBuffer buf = new StringBuffer();
@@ -352,9 +346,7 @@ public final class RecordStorage {
         String value = null;
 
         try {
-            RecordStore rs;
-
-            rs = storeFor((byte) 0);
+            RecordStore rs = storeFor((byte) 0);
 
             RecordEnumeration re = rs.enumerateRecords(null, null, false);
 
