@@ -106,7 +106,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int iconHeight = 0;
 	
 	// Индикатор страницы вида <n/m>
-	public static TextItem contentText;			
+	public static TextItem pageIndicator;			
 
 	// Диалоговое окошко
 	public static TextItem messageBox;
@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static byte sendMode = 0;			// 	1 - текст
 												//	2 - текст со ссылкой
 												//	3 - MMS (без поддержки MMS - текст со ссылкой)
-	public static TextItem smsListText = null;	// текст окошка с просмотром отправляемого сообщения
+	public static TextItem smsPreview = null;	// текст окошка с просмотром отправляемого сообщения
 	
 	// набор пунктов экрана отправки
 												//	0 - SMS, можно добавить открытку
@@ -447,7 +447,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void setSoftKeys(String key1, String key2)
 	{
 		// A null or empty label leaves that key blank. hasLeftSoftKey also decides which bottom
-		// background piece drawBuffer uses.
+		// background piece drawHueBackground uses.
 		if (softKeyItems == null)
 			softKeyItems = new TextItem[ 2 ];
 
@@ -565,7 +565,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 			case 51:
 				{
-					smsListText =  null;
+					smsPreview =  null;
 					break;
 				}
 				
@@ -732,7 +732,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				case 13:
 				case 40:
 				case 41:				
-					drawSmsEntries(graphics);
+					drawSmsList(graphics);
 					break;
 					
 				case 14:
@@ -770,7 +770,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 	
 				case 51:
-					drawSmsList(graphics);
+					drawSmsEdit(graphics);
 					break;
 					
 				case 60:
@@ -1275,7 +1275,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		// The dialog is centred vertically at (220 - line height * lines) / 2, with
 		// TextItem.lineHeights[1] used as the line height.
-		drawBuffer(graphics, false);
+		drawHueBackground(graphics, false);
 		
 		// Рисование сообщения в окошке
 		messageBox.draw(graphics, 88, (220 - TextItem.lineHeights[1] * messageBox.lineCount) >> 1, 
@@ -1343,7 +1343,7 @@ public final class GameCanvas extends Canvas implements Runnable
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 	private static void drawTextView(Graphics graphics)
 	{
-		drawBuffer(graphics, false);
+		drawHueBackground(graphics, false);
 		
 		// Рисование текста в окошке
 		messageBox.draw(graphics, 15, 42, scrollPos, 
@@ -1714,13 +1714,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if ( subState == 2 )
 			{
-				drawBuffer(graphics, false);
+				drawHueBackground(graphics, false);
 				messageBox.draw(graphics, 88, (220 - TextItem.lineHeights[1] * messageBox.lineCount) >> 1, 
 							0, messageBox.lineCount - 1, Graphics.HCENTER);
 				return;
 			}
 			if ( subState == 3 )
-				drawBuffer(graphics, false);
+				drawHueBackground(graphics, false);
 		}
 	}
 
@@ -1774,10 +1774,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				// makes drawList keep bottom piece 3 under the page indicator; listActive stays
 				// false, so no quick-jump popup appears.
 				quickNavActive = true;
-				contentText = makePageIndicator( messageIndex, messageCount );			
+				pageIndicator = makePageIndicator( messageIndex, messageCount );			
 			}
 			
-			smsListText = new TextItem( smsText, 1, 155, (byte) 0);			
+			smsPreview = new TextItem( smsText, 1, 155, (byte) 0);			
 			smsText = TextItem.formatText( smsText );
 
 			// Counts whole 15-pixel lines between the rows and y 200, less an 8-pixel gap. For
@@ -1802,9 +1802,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				boolean change = false;
 				if 	( wasPressed( 2 ) &&															
 					  selectedRow >= ( scrollCount - 1 ) &&
-					  visibleRows < smsListText.lineCount )
+					  visibleRows < smsPreview.lineCount )
 				{
-					if ( scrollPos + visibleRows < smsListText.lineCount )
+					if ( scrollPos + visibleRows < smsPreview.lineCount )
 					{
 						setSoftKeys( null, "Отмена" );
 						scrollPos++;
@@ -1975,10 +1975,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 				if ( prevMessageIndex != messageIndex )
 				{
-					contentText = makePageIndicator(messageIndex, messageCount);
+					pageIndicator = makePageIndicator(messageIndex, messageCount);
 					
 					smsText = SMSMIX_InLove.resourceReader.getSmsTexts( groupIndex )[ messageIndex ];
-					smsListText = new TextItem( smsText, 1, 155, (byte) 0);
+					smsPreview = new TextItem( smsText, 1, 155, (byte) 0);
 					smsText = TextItem.formatText( smsText );
 					
 					visibleRows = ( 200 - ( menuTop + scrollCount * rowHeight + 1 + 7 ) ) / 15;
@@ -1996,7 +1996,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////
-	private static void drawSmsEntries(Graphics graphics)
+	private static void drawSmsList(Graphics graphics)
 	{
 		drawList(graphics);
 				
@@ -2122,7 +2122,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				listItems, null, 
 				152, 4, 0);			
 				
-			// One flag per item, read by drawSmsEntries for each visible row, so its length must
+			// One flag per item, read by drawSmsList for each visible row, so its length must
 			// match the row count. Unregistered users see every message of a group but the first
 			// marked; postcard lists mark items that are not cached.
 			selectedFlags = new boolean[ entries.length ]; 
@@ -2268,7 +2268,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////
-	private static void drawSmsList( Graphics graphics )
+	private static void drawSmsEdit( Graphics graphics )
 	{
 		drawList(graphics);
 		
@@ -2277,7 +2277,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (	sendKind != 2 &&
 				sendKind != 3)
 		{
-			contentText.draw(graphics,	176 >> 1, 
+			pageIndicator.draw(graphics,	176 >> 1, 
 										207 - ( (TextItem.lineHeights[1] - TextItem.lineHeights[0]) >> 1),
 										0, Graphics.HCENTER);
 		}
@@ -2296,15 +2296,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		int offs = 15;
 		
 		int fromVisibleRow	= Math.max(scrollPos, 0);
-		int toVisibleRow	= Math.min(smsListText.lineCount, fromVisibleRow + visibleRows);
+		int toVisibleRow	= Math.min(smsPreview.lineCount, fromVisibleRow + visibleRows);
 		for (int i = fromVisibleRow; i < toVisibleRow; i++)
-			smsListText.draw(graphics, 10, downCoord + (i - fromVisibleRow) * offs, i, Graphics.LEFT);
+			smsPreview.draw(graphics, 10, downCoord + (i - fromVisibleRow) * offs, i, Graphics.LEFT);
 			
 		// No scroll bar when the whole text fits.
-		if (	visibleRows >= smsListText.lineCount)
+		if (	visibleRows >= smsPreview.lineCount)
 			return;			
 
-		drawScrollbar(graphics, 	smsListText.lineCount, 
+		drawScrollbar(graphics, 	smsPreview.lineCount, 
 									fromVisibleRow, 
 									visibleRows, 166, 
 									downCoord, 
@@ -2404,7 +2404,7 @@ public final class GameCanvas extends Canvas implements Runnable
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 	private static void drawResult(Graphics graphics)
 	{		
-		drawBuffer(graphics, false);
+		drawHueBackground(graphics, false);
 		
 		if ( subState == 2 )
 		{				
@@ -2432,7 +2432,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if ( loadTask == null )
 				loadTask = new ResourceLoader( (byte) 3 );
 			
-			contentText = makePageIndicator(itemIndex, itemCount);
+			pageIndicator = makePageIndicator(itemIndex, itemCount);
 			
 			repaintNeeded = true;
 			subState++;
@@ -2616,7 +2616,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						setSoftKeys( "Загрузить", "Назад" );
 					}
 					
-					contentText = makePageIndicator(itemIndex, itemCount);								
+					pageIndicator = makePageIndicator(itemIndex, itemCount);								
 
 					repaintNeeded = true;
 				}
@@ -2651,9 +2651,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void drawOpenImage(Graphics graphics)
 	{				
 		// noBottom keeps bottom piece 3 under the page indicator.
-		drawBuffer(graphics, true);	
+		drawHueBackground(graphics, true);	
 				
-		contentText.draw(	graphics, 176 >> 1,
+		pageIndicator.draw(	graphics, 176 >> 1,
 								207 - ( (TextItem.lineHeights[1] - TextItem.lineHeights[0]) >> 1),
 								0, Graphics.HCENTER);
 		
@@ -2945,14 +2945,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if ( subState == 4 )
 			{
-				drawBuffer( graphics, false );
+				drawHueBackground( graphics, false );
 				return;
 			}
 			drawList( graphics );
 			return;
 		}
 		
-		drawBuffer( graphics, false );
+		drawHueBackground( graphics, false );
 		messageBox.draw( graphics, 88, ( 220 - TextItem.lineHeights[ 1 ] * messageBox.lineCount ) >> 1, 
 					0, messageBox.lineCount - 1, Graphics.HCENTER );
 	}
@@ -3128,7 +3128,7 @@ public final class GameCanvas extends Canvas implements Runnable
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 	private static void drawDemo(Graphics graphics)
 	{
-		drawBuffer(graphics, false);
+		drawHueBackground(graphics, false);
 		
 		if ( subState == 1 || subState == 3 )
 		{			
@@ -3480,7 +3480,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// by row index minus firstVisibleRow, counted from the top of the scroll rows, so fixed
 		// rows (negative indices, with firstVisibleRow then 0) get it above that line. In the
 		// editor it is hidden while the message box has focus.
-		drawBuffer( graphics, quickNavActive );
+		drawHueBackground( graphics, quickNavActive );
 		
 		// Если есть верхние надписи, то рисуем их 
 		if ( topItems != null )
@@ -3766,7 +3766,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 	
 /////////////////////////////////////////////////////////////////////////	
-	private static void drawBuffer( Graphics graphics, boolean noBottom )
+	private static void drawHueBackground( Graphics graphics, boolean noBottom )
 	{		
 		drawBackgroundImage( graphics, 0, null );
 			

@@ -37,7 +37,7 @@ public class ContentTest {
         Phone.waitFor(() -> GameCanvas.subState == 2);
         assertNotNull(GameCanvas.loadedImage);
         assertEquals(150, GameCanvas.loadedImage.getWidth());
-        assertEquals("<1/3>", GameCanvas.contentText.getLine(0));
+        assertEquals("<1/3>", GameCanvas.pageIndicator.getLine(0));
 
         Phone.press(Phone.FIRE);
         Phone.waitReady(51);
@@ -95,7 +95,7 @@ public class ContentTest {
         Phone.press(Phone.FIRE);
         Phone.waitReady(51);
         assertEquals(0, GameCanvas.sendKind);
-        assertEquals("<1/3>", GameCanvas.contentText.getLine(0));
+        assertEquals("<1/3>", GameCanvas.pageIndicator.getLine(0));
         assertEquals(TextItem.formatText(SMSMIX_InLove.resourceReader.getSmsTexts(1)[0]), GameCanvas.smsText);
 
         Phone.press(Phone.RIGHT);
